@@ -252,7 +252,7 @@ public class Picture_In_Picture implements PlugIn, ActionListener, MouseListener
 				for(int j = 0; j<output.getHeight();j++) 
 				{
 					// The right half reads from ip. For a 400x300 image, output column 400 takes
-					// ip column 0. ip is refreshed only in startGUI and makePIP.
+					// ip column 0. ip is refreshed in startGUI, makePIP and when Open Image opens a file.
 					resize_output.putPixel(i, j, ip.getPixel(i-output.getWidth(), j));
 				}
 			}
@@ -386,6 +386,7 @@ public class Picture_In_Picture implements PlugIn, ActionListener, MouseListener
 				    input = chooser.getSelectedFile();
 				    img = new ImagePlus(input.getPath());
 				    img.show();	
+				    ip = img.getProcessor();
 				        
 				    System.out.println(input.getPath());
 				       	
