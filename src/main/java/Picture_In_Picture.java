@@ -68,8 +68,8 @@ public class Picture_In_Picture implements PlugIn, ActionListener, MouseListener
 	{
 		// Clearing first means no value from the previous drag can mix into this one.
 		resetCoord();
-		firstX = e.getX();
-		firstY = e.getY();
+		firstX = canvas.offScreenX(e.getX());
+		firstY = canvas.offScreenY(e.getY());
 	}
 	
 	private void resetCoord() 
@@ -89,8 +89,8 @@ public class Picture_In_Picture implements PlugIn, ActionListener, MouseListener
 	{
 		System.out.println("ENTRY to MouseReleased");
 		
-		secondX = e.getX();
-		secondY = e.getY();
+		secondX = canvas.offScreenX(e.getX());
+		secondY = canvas.offScreenY(e.getY());
 		
 		// A click without movement leaves width and height at 0, so the later crop and paste loops
 		// copy nothing.
@@ -153,7 +153,7 @@ public class Picture_In_Picture implements PlugIn, ActionListener, MouseListener
 	    	win = img.getWindow();
 	    	canvas = win.getCanvas();
 	    	
-	    	// This listener is attached only to this canvas. Images opened later get theirs
+	    	// This listener is attached only to this canvas. An image opened later takes it over
 	    	// through MakeListMouse.
 	    	canvas.addMouseListener(this);
 	    	
@@ -391,6 +391,7 @@ public class Picture_In_Picture implements PlugIn, ActionListener, MouseListener
 				    System.out.println(input.getPath());
 				       	
 				   	win = img.getWindow();
+				    canvas.removeMouseListener(Picture_In_Picture.this);
 				    canvas = win.getCanvas();				    
 				    // Without this, drags on the newly opened image would not update the
 				    // selection.

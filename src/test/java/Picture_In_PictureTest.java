@@ -186,6 +186,10 @@ public class Picture_In_PictureTest
 		drag(imp, 40, 40, 40, 40);
 		// ImageJ shows the plug-in's 0x0 selection as 1x1.
 		assertEquals(new Rectangle(40, 40, 1, 1), imp.getRoi().getBounds());
+		IJ.run(imp, "Out [-]", "");
+		// At 75% the screen drag from (15,30) to (45,60) covers (20,40) to (60,80) of the image.
+		drag(imp, 15, 30, 45, 60);
+		assertEquals(new Rectangle(20, 40, 40, 40), imp.getRoi().getBounds());
 	}
 
 	@Test
