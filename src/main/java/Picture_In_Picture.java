@@ -232,8 +232,7 @@ public class Picture_In_Picture implements PlugIn, ActionListener, MouseListener
 		public void actionPerformed(ActionEvent event) 
 		{
 			ImagePlus origin_img = new ImagePlus(input.getPath());
-			ImageProcessor origin_ip = origin_img.getProcessor();	
-			ImageProcessor output = origin_ip;
+			ImageProcessor output = origin_img.getProcessor();
 			
 			// resize() scales the image, so the first loop below overwrites the left half with
 			// unscaled original pixels.
@@ -272,8 +271,7 @@ public class Picture_In_Picture implements PlugIn, ActionListener, MouseListener
 		public void actionPerformed(ActionEvent event) 
 		{
 			ImagePlus origin_img = new ImagePlus(input.getPath());
-			ImageProcessor origin_ip = origin_img.getProcessor();	
-			ImageProcessor output = origin_ip;
+			ImageProcessor output = origin_img.getProcessor();
 			
 			ImageProcessor resize_output = output.resize(output.getWidth(), 2*output.getHeight());
 			
