@@ -202,8 +202,8 @@ public class Picture_In_Picture implements PlugIn, ActionListener, MouseListener
 			ImagePlus origin_img = new ImagePlus(input.getPath());
 			ImageProcessor output = origin_img.getProcessor();	
 			
-			BufferedImage prova = PiP.getBufferedImage();
-			ImagePlus crop = new ImagePlus("Crop_PiP_"+count_img,prova);
+			BufferedImage crop_buff = PiP.getBufferedImage();
+			ImagePlus crop = new ImagePlus("Crop_PiP_"+count_img,crop_buff);
 			crop.show();
 			
 			for(int i = 0; i < width; i++) 
